@@ -703,8 +703,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             myOrientationEventListener.enable();
         }
 
-        displayImage(false);
         FileManager.getInstance().initPhotosPaths(getApplicationContext());
+        displayImage(false);
 
         //================== Zoom ====================
         try {

@@ -1,0 +1,19 @@
+package com.prirorio.nightmode;
+
+import android.app.Application;
+import android.content.Context;
+
+public class LavaFormApplications extends Application {
+
+    private static Context context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+}
