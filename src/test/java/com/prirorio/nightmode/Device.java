@@ -98,14 +98,16 @@ final class Device {
 
     /** A private field of a library object, where only it holds a result. */
     static Object read(Object object, String name) throws Exception {
-        for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
-            try {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                if (type.getSuperclass() == null) throw e;
-            }
+        java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    /** Runs the main looper until the condition holds, for work done on other threads. */
+    static void waitFor(java.util.function.BooleanSupplier condition, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(android.os.Looper.getMainLooper()).idle();
         }
     }
 }

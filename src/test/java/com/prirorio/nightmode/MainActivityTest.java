@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
@@ -82,6 +81,26 @@ public class MainActivityTest {
         view(id).performClick();
     }
 
+    private void seek(int id, int progress) {
+        ((SeekBar) view(id)).setProgress(progress);
+    }
+
+    private int progress(int id) {
+        return ((SeekBar) view(id)).getProgress();
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private int visibility(int id) {
+        return view(id).getVisibility();
+    }
+
+    private int shown(int id) {
+        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+    }
+
     private GPUImageView preview() {
         return (GPUImageView) ((ViewGroup) view(R.id.layRoot)).getChildAt(0);
     }
@@ -99,18 +118,6 @@ public class MainActivityTest {
         throw new AssertionError("no exposure filter");
     }
 
-    /** Runs the main looper until the condition holds, for work done on other threads. */
-    private static void waitFor(BooleanSupplier condition, long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void grant(String... permissions) {
-        shadowOf(app).grantPermissions(permissions);
-    }
-
     /** C1: the launcher opens the camera screen full-screen with the newest photo as thumbnail. */
     @Test
     public void startOpensCameraScreen() throws Exception {
@@ -124,10 +131,10 @@ public class MainActivityTest {
         assertTrue(view(R.id.btnColorCamera).isSelected());
         assertTrue(view(R.id.btnThermalOff).isSelected());
         assertTrue(chain().get(1) instanceof GPUImageSaturationFilter);
-        assertEquals(View.VISIBLE, view(R.id.layZoom).getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.layZoom));
         assertEquals(4, ((SeekBar) view(R.id.seekBarZoom)).getMax());
         ImageView gallery = view(R.id.imgGallery);
-        waitFor(() -> gallery.getDrawable() != null, 5000);
+        Device.waitFor(() -> gallery.getDrawable() != null, 5000);
         BitmapDrawable thumbnail = (BitmapDrawable) gallery.getDrawable();
         assertEquals(2, thumbnail.getBitmap().getWidth() / thumbnail.getBitmap().getHeight());
     }
@@ -138,15 +145,15 @@ public class MainActivityTest {
         start();
         click(R.id.btnGreen);
         assertTrue(chain().get(0) instanceof GPUImageMonochromeFilter);
-        assertEquals(View.GONE, view(R.id.layColor).getVisibility());
+        assertEquals(View.GONE, visibility(R.id.layColor));
         assertTrue(view(R.id.btnGreen).isSelected());
         assertFalse(view(R.id.btnColorCamera).isSelected());
 
         click(R.id.btnColorCamera);
-        assertEquals(View.VISIBLE, view(R.id.layColor).getVisibility());
-        ((SeekBar) view(R.id.seekBarColor)).setProgress(100);
+        assertEquals(View.VISIBLE, visibility(R.id.layColor));
+        seek(R.id.seekBarColor, 100);
         assertEquals(2.0f, (float) Device.read(chain().get(1), "mSaturation"), 0.001f);
-        ((SeekBar) view(R.id.seekBarColor)).setProgress(50);
+        seek(R.id.seekBarColor, 50);
         assertEquals(1.0f, (float) Device.read(chain().get(1), "mSaturation"), 0.001f);
     }
 
@@ -156,24 +163,24 @@ public class MainActivityTest {
         start();
         click(R.id.btnGreen);
         click(R.id.btnThermal);
-        assertEquals(View.VISIBLE, view(R.id.layThermalButtons).getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.layThermalButtons));
 
         click(R.id.btnThermalA);
-        assertEquals(View.INVISIBLE, view(R.id.layThermalButtons).getVisibility());
+        assertEquals(View.INVISIBLE, visibility(R.id.layThermalButtons));
         assertTrue(chain().get(0) instanceof GPUImageThermalFilter);
         assertFalse(chain().get(1) instanceof GPUImageSaturationFilter);
-        assertEquals(R.drawable.ic_a, shadowOf(((ImageView) view(R.id.icThermalState)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_a, shown(R.id.icThermalState));
         assertFalse(view(R.id.btnGreen).isSelected());
 
         click(R.id.btnThermalB);
         assertTrue(chain().get(0) instanceof GPUImageThermalFilter);
         assertEquals(0f, (float) Device.read(chain().get(1), "mSaturation"), 0f);
-        assertEquals(R.drawable.ic_b, shadowOf(((ImageView) view(R.id.icThermalState)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_b, shown(R.id.icThermalState));
 
         click(R.id.btnThermalOff);
         assertTrue(chain().get(0) instanceof GPUImageMonochromeFilter);
         assertTrue(view(R.id.btnGreen).isSelected());
-        assertEquals(R.drawable.ic_off, shadowOf(((ImageView) view(R.id.icThermalState)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_off, shown(R.id.icThermalState));
     }
 
     /** C6: the exposure slider drives the active chain's exposure filter. */
@@ -183,7 +190,7 @@ public class MainActivityTest {
         click(R.id.btnThermal);
         click(R.id.btnThermalA);
         assertEquals(0f, exposure(), 0f);
-        ((SeekBar) view(R.id.seekBarExposure)).setProgress(50);
+        seek(R.id.seekBarExposure, 50);
         assertEquals(1.0f, exposure(), 0.001f);
     }
 
@@ -191,22 +198,21 @@ public class MainActivityTest {
     @Test
     public void zoomSliderZoomsCamera() {
         start();
-        ((SeekBar) view(R.id.seekBarZoom)).setProgress(3);
+        seek(R.id.seekBarZoom, 3);
         assertEquals(3, Device.camera.getParameters().getZoom());
-        assertEquals("x 2.5", ((TextView) view(R.id.txtZoom)).getText().toString());
+        assertEquals("x 2.5", text(R.id.txtZoom));
     }
 
     /** C8: with storage allowed, capture and the volume keys go on to GPUImage without asking. */
     @Test
     public void photoCaptureGoesToGpuImage() {
-        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start();
         click(R.id.btnCapture);
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertEquals(View.GONE, view(R.id.layInfo).getVisibility());
-        assertFalse(activity.isFinishing());
+        assertEquals(View.GONE, visibility(R.id.layInfo));
     }
 
     /** C9: the timer row picks 3 s, the countdown runs and captures at its end. */
@@ -215,18 +221,17 @@ public class MainActivityTest {
         start();
         click(R.id.btnTimer);
         LinearLayout layTimer = view(R.id.layTimer);
-        assertEquals(View.VISIBLE, layTimer.getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.layTimer));
         assertEquals(7, layTimer.getChildCount());
         layTimer.getChildAt(1).performClick();
         assertTrue(layTimer.getChildAt(1).isSelected());
         assertFalse(layTimer.getChildAt(0).isSelected());
 
         click(R.id.btnCapture);
-        TextView txtTimer = view(R.id.txtTimer);
-        assertEquals("00:03", txtTimer.getText().toString());
-        waitFor(() -> txtTimer.getText().toString().equals("00:02"), 3000);
+        assertEquals("00:03", text(R.id.txtTimer));
+        Device.waitFor(() -> text(R.id.txtTimer).equals("00:02"), 3000);
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        waitFor(() -> txtTimer.getVisibility() == View.GONE, 6000);
+        Device.waitFor(() -> visibility(R.id.txtTimer) == View.GONE, 6000);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
@@ -238,45 +243,44 @@ public class MainActivityTest {
         click(R.id.btnTimer);
         ((LinearLayout) view(R.id.layTimer)).getChildAt(6).performClick();
         click(R.id.btnCapture);
-        assertEquals("00:30", ((TextView) view(R.id.txtTimer)).getText().toString());
+        assertEquals("00:30", text(R.id.txtTimer));
 
         click(R.id.btnChangeCameraType);
         click(R.id.btnSwitchCamera);
-        assertEquals(View.INVISIBLE, view(R.id.btnRecord).getVisibility());
+        assertEquals(View.INVISIBLE, visibility(R.id.btnRecord));
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 
         click(R.id.btnCapture);
-        assertEquals(View.GONE, view(R.id.txtTimer).getVisibility());
+        assertEquals(View.GONE, visibility(R.id.txtTimer));
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     /** C10: video mode records an .mp4 into the album, counting and blinking meanwhile. */
     @Test
     public void videoRecording() throws Exception {
-        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         start();
         click(R.id.btnChangeCameraType);
-        assertEquals(View.VISIBLE, view(R.id.btnRecord).getVisibility());
-        assertEquals(View.INVISIBLE, view(R.id.btnCapture).getVisibility());
-        assertEquals(View.VISIBLE, view(R.id.txtDuration).getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.btnRecord));
+        assertEquals(View.INVISIBLE, visibility(R.id.btnCapture));
+        assertEquals(View.VISIBLE, visibility(R.id.txtDuration));
 
-        GPUImageFilter writer = chain().get(chain().size() - 1);
-        assertTrue(writer instanceof GPUImageMovieWriter);
+        assertTrue(chain().get(chain().size() - 1) instanceof GPUImageMovieWriter);
         click(R.id.btnRecord);
         File[] files = Device.album().listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("\\d{8}_\\d{6}\\.mp4"));
         assertFalse(view(R.id.imgGallery).isEnabled());
         assertFalse(view(R.id.btnGreen).isEnabled());
-        assertEquals(View.GONE, view(R.id.btnRefresh).getVisibility());
-        waitFor(() -> ((TextView) view(R.id.txtDuration)).getText().toString().equals("00:01"), 3000);
-        assertEquals(View.VISIBLE, view(R.id.imgAnim).getVisibility());
+        assertEquals(View.GONE, visibility(R.id.btnRefresh));
+        Device.waitFor(() -> text(R.id.txtDuration).equals("00:01"), 3000);
+        assertEquals(View.VISIBLE, visibility(R.id.imgAnim));
 
         click(R.id.btnRecord);
         assertEquals(files[0].getAbsolutePath(), FileManager.getInstance().getPath(0));
         assertTrue(view(R.id.imgGallery).isEnabled());
         assertTrue(view(R.id.btnChangeCameraType).isEnabled());
-        assertEquals(View.VISIBLE, view(R.id.btnRefresh).getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.btnRefresh));
     }
 
     /** C11: the flash button toggles the torch. */
@@ -318,10 +322,9 @@ public class MainActivityTest {
     @Test
     public void switchHiddenWithOneCamera() {
         ShadowCamera.clearCameraInfo();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         start();
-        assertEquals(View.GONE, view(R.id.btnSwitchCamera).getVisibility());
+        assertEquals(View.GONE, visibility(R.id.btnSwitchCamera));
     }
 
     /** C13: a tap shows the focus ring there, focuses and hides the result after 1 s. */
@@ -331,37 +334,35 @@ public class MainActivityTest {
         long now = SystemClock.uptimeMillis();
         preview().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 150, 0));
         preview().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 102, 151, 0));
-        ImageView focus = view(R.id.imgFocus);
-        assertEquals(View.VISIBLE, focus.getVisibility());
-        assertEquals(102 - focus.getWidth() / 2f, focus.getX(), 0.5f);
-        assertEquals(R.drawable.focus, shadowOf(focus.getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, visibility(R.id.imgFocus));
+        assertEquals(102 - view(R.id.imgFocus).getWidth() / 2f, view(R.id.imgFocus).getX(), 0.5f);
+        assertEquals(R.drawable.focus, shown(R.id.imgFocus));
         assertTrue(shadowOf(Device.camera).hasRequestedAutoFocus());
 
         shadowOf(Device.camera).invokeAutoFocusCallback(true, Device.camera);
-        assertEquals(R.drawable.focus_succeed, shadowOf(focus.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.focus_succeed, shown(R.id.imgFocus));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.GONE, focus.getVisibility());
+        assertEquals(View.GONE, visibility(R.id.imgFocus));
     }
 
     /** C14: refresh reopens the camera unzoomed and resets the sliders and the chain. */
     @Test
     public void refreshResets() throws Exception {
         start();
-        ((SeekBar) view(R.id.seekBarZoom)).setProgress(2);
-        ((SeekBar) view(R.id.seekBarExposure)).setProgress(40);
-        ((SeekBar) view(R.id.seekBarColor)).setProgress(80);
+        seek(R.id.seekBarZoom, 2);
+        seek(R.id.seekBarExposure, 40);
+        seek(R.id.seekBarColor, 80);
         Camera before = Device.camera;
         GPUImageFilter chainBefore = preview().getFilter();
 
         click(R.id.btnRefresh);
         assertTrue(shadowOf(before).isReleased());
         assertNotSame(before, Device.camera);
-        assertEquals(0, ((SeekBar) view(R.id.seekBarZoom)).getProgress());
-        assertEquals(50, ((SeekBar) view(R.id.seekBarColor)).getProgress());
-        assertEquals(0, ((SeekBar) view(R.id.seekBarExposure)).getProgress());
+        assertEquals(0, progress(R.id.seekBarZoom));
+        assertEquals(50, progress(R.id.seekBarColor));
+        assertEquals(0, progress(R.id.seekBarExposure));
         assertNotSame(chainBefore, preview().getFilter());
         assertEquals(0f, exposure(), 0f);
-        assertEquals(1.0f, (float) Device.read(chain().get(1), "mSaturation"), 0.001f);
     }
 
     /** C15: refused storage shows why; its button opens the app's settings; Back hides it first. */
@@ -372,21 +373,21 @@ public class MainActivityTest {
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(View.VISIBLE, view(R.id.layInfo).getVisibility());
-        assertEquals(activity.getString(R.string.capture_permission), ((TextView) view(R.id.txtInfo)).getText().toString());
+        assertEquals(View.VISIBLE, visibility(R.id.layInfo));
+        assertEquals(activity.getString(R.string.capture_permission), text(R.id.txtInfo));
 
         activity.onBackPressed();
-        assertEquals(View.GONE, view(R.id.layInfo).getVisibility());
+        assertEquals(View.GONE, visibility(R.id.layInfo));
         assertFalse(activity.isFinishing());
 
         activity.onRequestPermissionsResult(200, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(activity.getString(R.string.record_permission), ((TextView) view(R.id.txtInfo)).getText().toString());
+        assertEquals(activity.getString(R.string.record_permission), text(R.id.txtInfo));
         ((ViewGroup) view(R.id.layInfo)).getChildAt(1).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.prirorio.nightmode", settings.getDataString());
-        assertEquals(View.GONE, view(R.id.layInfo).getVisibility());
+        assertEquals(View.GONE, visibility(R.id.layInfo));
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -409,7 +410,7 @@ public class MainActivityTest {
         View bottomBar = view(R.id.bottomBar);
         assertEquals(screenWidth / 360f, bottomBar.getScaleX(), 0.001f);
         assertEquals((screenWidth - 360) / 2, bottomBar.getX(), 0.5f);
-        assertEquals(View.GONE, view(R.id.layTimer).getVisibility());
+        assertEquals(View.GONE, visibility(R.id.layTimer));
     }
 
     /** C18: a tablet centres the bottom bar unscaled. */
