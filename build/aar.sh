@@ -13,6 +13,7 @@ for scope in main test; do
   into=$t/classes; [ "$scope" = test ] && into=$t/test-classes
   for aar in "$t"/aars/$scope/*.aar; do
     name=$(basename "$aar" .aar)
+    # aars/test holds the main AARs too: only the test-only ones go to test-classes
     [ "$scope" = test ] && [ -e "$t/aars/main/$name.aar" ] && continue
     dir=$t/aar-unpacked/$name
     mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
