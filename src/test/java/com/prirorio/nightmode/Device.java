@@ -18,12 +18,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 /**
  * The phone that the tests run the app on, set up before an activity is built as a real one has
@@ -69,9 +67,6 @@ final class Device {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         camera = null;
-        // a task left waiting for GPUImage's renderer, which never runs here, keeps AsyncTask's
-        // one serial thread from the tests after it: each test gets its own
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         return app;
     }
 

@@ -14,14 +14,16 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
+import com.prirorio.nightmode.utils.FileManager;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
+
+import device.EGLTestRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,7 +37,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(EGLTestRunner.class)
 @Config(shadows = Device.ZoomCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {
@@ -158,12 +160,19 @@ public class EditorTest {
         assertEquals(before, bitmap());
     }
 
-    /** E4: save shows the progress while GPUImage renders the filtered photo. */
+    /** E4: save writes the filtered photo into the album, lists it first and closes with RESULT_OK. */
     @Test
-    public void saveShowsProgress() {
+    public void saveWritesPhotoAndCloses() throws Exception {
+        seekBar().setProgress(80);
         click(R.id.btnSave);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.layProgress).getVisibility());
-        assertTrue(!editor.isFinishing());
+        Device.waitFor(editor::isFinishing, 5000);
+        File saved = new File(FileManager.getInstance().getPath(0));
+        assertEquals(Device.album(), saved.getParentFile());
+        assertEquals(2, Device.album().list().length);
+        assertTrue(saved.getName().matches("\\d{8}_\\d{6}\\.jpg") && saved.length() > 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals(View.GONE, editor.findViewById(R.id.layProgress).getVisibility());
     }
 
     /** E5: rotation keeps the values, the selected tab and a cropped source. */

@@ -11,11 +11,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -128,6 +130,7 @@ public class MainActivityTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertFalse(shadowOf(Device.camera).isReleased());
+        Device.waitFor(() -> shadowOf(Device.camera).isPreviewing(), 5000);
         assertTrue(view(R.id.btnColorCamera).isSelected());
         assertTrue(view(R.id.btnThermalOff).isSelected());
         assertTrue(chain().get(1) instanceof GPUImageSaturationFilter);
@@ -203,16 +206,29 @@ public class MainActivityTest {
         assertEquals("x 2.5", text(R.id.txtZoom));
     }
 
-    /** C8: with storage allowed, capture and the volume keys go on to GPUImage without asking. */
+    /** Waits for the capture listener's photo; checks it is in the album and the media store. */
+    private void photoSaved(int count) throws Exception {
+        List<String> paths = FileManager.getInstance().getPaths();
+        Device.waitFor(() -> paths.size() == count, 5000);
+        File photo = new File(paths.get(0));
+        assertEquals(Device.album(), photo.getParentFile());
+        assertTrue(photo.getName().matches("\\d{13}\\.jpg") && photo.length() > 0);
+        try (Cursor row = app.getContentResolver().query(MediaStore.Files.getContentUri("external"), null,
+                "_data = ?", new String[]{photo.getPath()}, null)) {
+            assertEquals(1, row.getCount());
+        }
+    }
+
+    /** C8: capture and the volume keys save the filtered frame into the album, lists and media store. */
     @Test
-    public void photoCaptureGoesToGpuImage() {
+    public void photoCaptureSavesToAlbum() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start();
         click(R.id.btnCapture);
+        photoSaved(1);
+        Device.waitFor(() -> ((ImageView) view(R.id.imgGallery)).getDrawable() != null, 5000);
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertEquals(View.GONE, visibility(R.id.layInfo));
+        photoSaved(2);
     }
 
     /** C9: the timer row picks 3 s, the countdown runs and captures at its end. */

@@ -1,0 +1,42 @@
+// Stand-in for the device's media scanner behind MediaScannerConnection.scanFile (see README), a
+// Robolectric shadow active in every test run (robolectric.properties). Each path that is a file
+// gets a row of its own in the media store's files table, with its name and path, and the callback
+// gets that row's URI on the caller's thread (null for a path that is no file). It reads no
+// metadata and keeps no connection.
+package device;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+
+@Implements(MediaScannerConnection.class)
+public class ShadowMediaScanner {
+
+    @Implementation
+    protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+            MediaScannerConnection.OnScanCompletedListener callback) {
+        ContentResolver resolver = context.getContentResolver();
+        for (String path : paths) {
+            Uri uri = null;
+            if (new File(path).isFile()) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(path).getName());
+                uri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
+                // the media store takes a row's path only by update
+                values.put(MediaStore.MediaColumns.DATA, path);
+                resolver.update(uri, values, null, null);
+            }
+            if (callback != null) {
+                callback.onScanCompleted(path, uri);
+            }
+        }
+    }
+}
