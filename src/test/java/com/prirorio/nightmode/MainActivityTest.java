@@ -420,12 +420,13 @@ public class MainActivityTest {
 
     /** C18: after the first layout the bottom bar is scaled from bg_bottom's width to the screen's. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void layoutScalesBottomBarOnPhone() {
         start();
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
         View bottomBar = view(R.id.bottomBar);
-        assertEquals(screenWidth / 360f, bottomBar.getScaleX(), 0.001f);
-        assertEquals((screenWidth - 360) / 2, bottomBar.getX(), 0.5f);
+        assertEquals(screenWidth / 320f, bottomBar.getScaleX(), 0.001f);
+        assertEquals((screenWidth - 320) / 2, bottomBar.getX(), 0.5f);
         assertEquals(View.GONE, visibility(R.id.layTimer));
     }
 
