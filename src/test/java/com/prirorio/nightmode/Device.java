@@ -97,10 +97,8 @@ final class Device {
     }
 
     /** A private field of a library object, where only it holds a result. */
-    static Object read(Object object, String name) throws Exception {
-        java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
+    static Object read(Object object, String name) {
+        return org.robolectric.util.ReflectionHelpers.getField(object, name);
     }
 
     /** Runs the main looper until the condition holds, for work done on other threads. */

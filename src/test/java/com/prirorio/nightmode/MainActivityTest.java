@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
@@ -147,7 +148,9 @@ public class MainActivityTest {
     public void colourAndGreenModes() throws Exception {
         start();
         click(R.id.btnGreen);
-        assertTrue(chain().get(0) instanceof GPUImageMonochromeFilter);
+        GPUImageFilter green = chain().get(0);
+        assertTrue(green instanceof GPUImageMonochromeFilter);
+        Device.waitFor(() -> green.isInitialized() && Arrays.equals(new float[]{0, 1, 0, 1}, (float[]) Device.read(green, "mColor")), 5000);
         assertEquals(View.GONE, visibility(R.id.layColor));
         assertTrue(view(R.id.btnGreen).isSelected());
         assertFalse(view(R.id.btnColorCamera).isSelected());

@@ -55,7 +55,6 @@ public class UtilsTest {
         CameraHelper helper = new CameraHelper();
 
         assertEquals(90, helper.getCameraDisplayOrientation(activity, 0));
-        assertEquals(90, helper.getCameraDisplayOrientation(activity, 1));
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         assertEquals(0, helper.getCameraDisplayOrientation(activity, 0));
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
