@@ -410,6 +410,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         } catch (Exception e) {
             e.printStackTrace();
         }
+        timer.cancel();
+        timerCapture.cancel();
     }
     private void configVertSliders() {
         View topBar = findViewById(R.id.topBar);
@@ -656,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         super.onPause();
         turnOffFlash();
         if (mIsRecording) {
-            mMovieWriter.stopRecording();
+            record();
         }
         stopTimer();
         stopCaptureTimer();
@@ -976,7 +978,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 });
             }
         };
-        // The first tick comes after 1 s, so the display starts at 00:01.
+        // Reset here too: a tick still running when the last recording stopped may have counted
+        // after stopTimer's reset. The first tick comes after 1 s, so the display starts at 00:01.
+        duration = 0;
         timer.schedule(tTask, 1000, 1000);
     }
 
@@ -1129,6 +1133,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             imgGallery.setEnabled(true);
             btnColorCamera.setEnabled(true);
             btnGreen.setEnabled(true);
+            btnThermalA.setEnabled(true);
+            btnThermalB.setEnabled(true);
+            btnThermalOff.setEnabled(true);
             btnChangeCameraType.setEnabled(true);
             btnSwitchCamera.setEnabled(true);
 
@@ -1137,8 +1144,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 values.put(MediaStore.Video.Media.TITLE, getString(R.string.app_name));
                 values.put(MediaStore.Video.Media.DESCRIPTION, getString(R.string.app_name));
                 values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
-                values.put(MediaStore.Video.Media.BUCKET_ID, recordFile.toString().toLowerCase(Locale.US).hashCode());
-                values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, recordFile.getName().toLowerCase(Locale.US));
+                values.put(MediaStore.Video.Media.BUCKET_ID, recordFile.getParent().toLowerCase(Locale.US).hashCode());
+                values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, recordFile.getParentFile().getName());
                 // "_data" is the MediaStore column holding the file's absolute path.
                 values.put("_data", recordFile.getAbsolutePath());
                 getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
@@ -1147,10 +1154,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             }
         } else {
-            mIsRecording = true;
             recordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
             // With no output file, no recording starts and the controls stay enabled.
             if (recordFile != null) {
+                mIsRecording = true;
 
                 // Video is written at the screen's pixel size, not the preview size.
                 mMovieWriter.startRecording(recordFile.getAbsolutePath(), screenWidth, screenHeight);
@@ -1159,6 +1166,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 imgGallery.setEnabled(false);
                 btnColorCamera.setEnabled(false);
                 btnGreen.setEnabled(false);
+                btnThermalA.setEnabled(false);
+                btnThermalB.setEnabled(false);
+                btnThermalOff.setEnabled(false);
                 btnChangeCameraType.setEnabled(false);
                 btnSwitchCamera.setEnabled(false);
 
@@ -1179,7 +1189,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 mGPUImageView.getHeight(), new GPUImageView.OnPictureSavedListener() {
                     @Override
                     public void onPictureSaved(Uri uri) {
-                        FileManager.getInstance().addPhoto(getApplicationContext(), getRealPathFromURI(getApplication(), uri));
+                        // uri is the media store's row of the saved file, not a file uri
+                        File file = new File(getRealPathFromURI(getApplication(), uri));
+                        FileManager.getInstance().addPhoto(getApplicationContext(), file.getAbsolutePath());
 
                         displayImage(true);
 
@@ -1187,12 +1199,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         image.put(MediaStore.Images.Media.TITLE, getString(R.string.app_name));
                         image.put(MediaStore.Images.Media.DESCRIPTION, getString(R.string.app_name));
                         image.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-                        image.put(MediaStore.Images.Media.BUCKET_ID, new File(uri.getPath()).toString().toLowerCase(Locale.US).hashCode());
-                        image.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, new File(uri.getPath()).getName().toLowerCase(Locale.US));
-                        image.put("_data", new File(uri.getPath()).getAbsolutePath());
+                        image.put(MediaStore.Images.Media.BUCKET_ID, file.getParent().toLowerCase(Locale.US).hashCode());
+                        image.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
+                        image.put("_data", file.getAbsolutePath());
 
                         // addToGallery() tries a direct MediaStore insert first.
-                        addToGallery(new File(uri.getPath()), image);
+                        addToGallery(file, image);
                     }
                 });
     }
@@ -1509,6 +1521,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
          */
         private void setUpCamera(final int id) {
             mCameraInstance = getCameraInstance(id);
+            // A camera in use elsewhere does not open; the screen stays up without a preview.
+            if (mCameraInstance == null) {
+                return;
+            }
             Camera.Parameters parameters;
             try {
                 parameters = mCameraInstance.getParameters();

@@ -32,6 +32,8 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -186,7 +188,8 @@ public class lavaformAppsEditor extends AppCompatActivity {
 			contrastFilterAdjuster.adjust(contrastProgress);
 			saturationFilterAdjuster.adjust(saturationProgress);
 			hueFilterAdjuster.adjust(hueProgress);
-			img.requestRender();
+			// img stays null when the photo could not be opened
+			if(img != null) img.requestRender();
 		}else{
 			btnBrightness.performClick();
 		}
@@ -221,7 +224,7 @@ public class lavaformAppsEditor extends AppCompatActivity {
 					hueProgress = progress;
 				}
 				
-				img.requestRender();
+				if(img != null) img.requestRender();
 			}
 		});
     }
@@ -267,8 +270,8 @@ public class lavaformAppsEditor extends AppCompatActivity {
 							values.put(MediaStore.Images.Media.TITLE, getString(R.string.app_name));
 							values.put(MediaStore.Images.Media.DESCRIPTION, getString(R.string.app_name));
 							values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-							values.put(MediaStore.Images.ImageColumns.BUCKET_ID, new File(uri.getPath()).toString().toLowerCase(Locale.US).hashCode());
-							values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, new File(uri.getPath()).getName().toLowerCase(Locale.US));
+							values.put(MediaStore.Images.ImageColumns.BUCKET_ID, new File(uri.getPath()).getParent().toLowerCase(Locale.US).hashCode());
+							values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, new File(uri.getPath()).getParentFile().getName());
 							values.put("_data", new File(uri.getPath()).getAbsolutePath());
 							getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}catch(Exception ignored){}
@@ -406,7 +409,12 @@ public class lavaformAppsEditor extends AppCompatActivity {
 	}
 	
 	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, null);
+		InputStream in = getContentResolver().openInputStream(selectedImage);
+		try {
+			return BitmapFactory.decodeStream(in, null, null);
+		} finally {
+			try { if(in != null) in.close(); } catch(IOException ignored) {}
+		}
 	}
 	
 	private void setBitmap(Bitmap bitmap) {
@@ -507,8 +515,10 @@ public class lavaformAppsEditor extends AppCompatActivity {
 			final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folderName + "/" + fileName);
 			try{
 				file.getParentFile().mkdirs();
-				image.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-				// Reached only if the output stream opened.
+				FileOutputStream out = new FileOutputStream(file);
+				image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
+				// Reached only if the output stream opened and closed.
 				if(mListener != null){
 					mHandler.post(new Runnable(){
 						@Override
@@ -517,7 +527,7 @@ public class lavaformAppsEditor extends AppCompatActivity {
 						}
 					});
 				}
-			}catch(FileNotFoundException e){
+			}catch(IOException e){
 				e.printStackTrace();
 			}
 		}

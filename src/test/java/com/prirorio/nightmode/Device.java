@@ -51,6 +51,17 @@ final class Device {
             camera = real;
             return parameters;
         }
+
+        /** Set, the cameras are in use by another app and do not open. */
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open(int id) {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(id);
+        }
     }
 
     static Application setUp() throws Exception {
@@ -67,6 +78,7 @@ final class Device {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         camera = null;
+        ZoomCamera.busy = false;
         return app;
     }
 

@@ -175,7 +175,7 @@ public class EditorTest {
         assertEquals(View.GONE, editor.findViewById(R.id.layProgress).getVisibility());
     }
 
-    /** E5: rotation keeps the values, the selected tab and a cropped source. */
+    /** E5: rotation keeps the values, the selected tab and a cropped source, and survives it gone. */
     @Test
     public void recreateKeepsState() throws Exception {
         seekBar().setProgress(80);
@@ -193,6 +193,11 @@ public class EditorTest {
         assertEquals(0.2f, value(2, "mSaturation"), 0.001f);
         assertEquals(10, bitmap().getWidth());
         assertEquals(Uri.fromFile(cropped), input(crop()));
+
+        assertTrue(cropped.delete());
+        controller.recreate();
+        editor = controller.get();
+        seekBar().setProgress(60);
     }
 
     /** E6: Back closes the editor. */

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
@@ -63,6 +64,7 @@ public class MainActivityTest {
 
     private Application app;
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +74,7 @@ public class MainActivityTest {
     private MainActivity start() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        activity = (controller = Robolectric.buildActivity(MainActivity.class, launch).setup()).get();
         return activity;
     }
 
@@ -141,6 +143,14 @@ public class MainActivityTest {
         Device.waitFor(() -> gallery.getDrawable() != null, 5000);
         BitmapDrawable thumbnail = (BitmapDrawable) gallery.getDrawable();
         assertEquals(2, thumbnail.getBitmap().getWidth() / thumbnail.getBitmap().getHeight());
+    }
+
+    /** C1: a camera in use by another app leaves the screen up and its filters set up. */
+    @Test
+    public void busyCameraKeepsScreen() throws Exception {
+        Device.ZoomCamera.busy = true;
+        start();
+        Device.waitFor(() -> chain().get(0).isInitialized(), 5000);
     }
 
     /** C3, C4: colour drives saturation through its slider; green hides it. */
@@ -274,7 +284,7 @@ public class MainActivityTest {
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
-    /** C10: video mode records an .mp4 into the album, counting and blinking meanwhile. */
+    /** C10: video mode records an .mp4 into the album, counting and blinking; without an album nothing records; a pause stops it. */
     @Test
     public void videoRecording() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -283,6 +293,13 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(R.id.btnRecord));
         assertEquals(View.INVISIBLE, visibility(R.id.btnCapture));
         assertEquals(View.VISIBLE, visibility(R.id.txtDuration));
+        File album = Device.album();
+        album.delete();
+        java.nio.file.Files.createSymbolicLink(album.toPath(), new File("/dev/null/album").toPath());
+        click(R.id.btnRecord);
+        click(R.id.btnRecord);
+        assertEquals(2, ShadowToast.shownToastCount());
+        album.delete();
 
         assertTrue(chain().get(chain().size() - 1) instanceof GPUImageMovieWriter);
         click(R.id.btnRecord);
@@ -290,7 +307,7 @@ public class MainActivityTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("\\d{8}_\\d{6}\\.mp4"));
         assertFalse(view(R.id.imgGallery).isEnabled());
-        assertFalse(view(R.id.btnGreen).isEnabled());
+        assertFalse(view(R.id.btnGreen).isEnabled() || view(R.id.btnThermalA).isEnabled());
         assertEquals(View.GONE, visibility(R.id.btnRefresh));
         Device.waitFor(() -> text(R.id.txtDuration).equals("00:01"), 3000);
         assertEquals(View.VISIBLE, visibility(R.id.imgAnim));
@@ -300,6 +317,9 @@ public class MainActivityTest {
         assertTrue(view(R.id.imgGallery).isEnabled());
         assertTrue(view(R.id.btnChangeCameraType).isEnabled());
         assertEquals(View.VISIBLE, visibility(R.id.btnRefresh));
+        click(R.id.btnRecord);
+        controller.pause().resume();
+        assertTrue(view(R.id.btnThermalA).isEnabled());
     }
 
     /** C11: the flash button toggles the torch. */

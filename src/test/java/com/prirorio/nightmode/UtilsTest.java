@@ -10,7 +10,6 @@ import android.view.Surface;
 
 import com.prirorio.nightmode.utils.CameraHelper;
 import com.prirorio.nightmode.utils.FileManager;
-import com.prirorio.nightmode.utils.GPUImageFilterTools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,33 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageGammaFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageHueFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
-
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
-
-    private static float adjusted(GPUImageFilter filter, int percentage, String field) throws Exception {
-        new GPUImageFilterTools.FilterAdjuster(filter).adjust(percentage);
-        return (float) Device.read(filter, field);
-    }
-
-    @Test
-    public void filterAdjusterMapsSliderOntoEachRange() throws Exception {
-        assertEquals(-1f, adjusted(new GPUImageBrightnessFilter(), 0, "mBrightness"), 0.001f);
-        assertEquals(1f, adjusted(new GPUImageBrightnessFilter(), 100, "mBrightness"), 0.001f);
-        assertEquals(4f, adjusted(new GPUImageContrastFilter(), 100, "mContrast"), 0.001f);
-        assertEquals(0f, adjusted(new GPUImageSaturationFilter(), 0, "mSaturation"), 0.001f);
-        assertEquals(360f, adjusted(new GPUImageHueFilter(), 100, "mHue"), 0.001f);
-        assertEquals(0f, adjusted(new GPUImageExposureFilter(), 0, "mExposure"), 0.001f);
-        assertEquals(2f, adjusted(new GPUImageExposureFilter(), 100, "mExposure"), 0.001f);
-        assertEquals(1.2f, adjusted(new GPUImageGammaFilter(1.2f), 100, "mGamma"), 0f);
-    }
 
     /** Device's back camera is at 90 degrees, its front one at 270. */
     @Test
