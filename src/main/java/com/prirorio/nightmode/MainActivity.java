@@ -137,14 +137,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     public static final int MEDIA_TYPE_IMAGE = 1;
     public static final int MEDIA_TYPE_VIDEO = 2;
-    File     recordFile;
+    File recordFile;
 
     /**
      * Must run after setContentView(), since every lookup searches the inflated layout.
      */
     private void connectViews() {
 
-        // Therma A, B Buttons Show or Hide
+        // Thermal A, B Buttons Show or Hide
         icThermalState = findViewById(R.id.icThermalState);
         layThermalButtons = findViewById(R.id.layThermalButtons);
         btnThermalA = findViewById(R.id.btnThermalA);
@@ -332,11 +332,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);// Removes the Title Bar.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         //get rid of status bar
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN);
-
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
@@ -386,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         // Below API 18 the photo/video toggle is disabled and dimmed, so the app stays in photo
         // mode.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             btnChangeCameraType.setEnabled(false);
             btnChangeCameraType.setAlpha(0.4f);
         }
@@ -423,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             Bitmap bottomBarBitmap = BitmapFactory.decodeResource(getResources(),
                     R.drawable.bg_bottom);
             if (screenWidth != bottomBarBitmap.getWidth()) {
-                float ratio = (float) screenWidth/(float) bottomBarBitmap.getWidth();
+                float ratio = (float) screenWidth / bottomBarBitmap.getWidth();
                 bottomBar.setScaleX(ratio);
                 bottomBar.setScaleY(ratio);
                 bottomBar.setX((screenWidth - bottomBarBitmap.getWidth()) / 2);
@@ -807,13 +803,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 captureMedia();
 
                 // Showing Admob Interstitial Ad
-                final Handler handler2 = new Handler();
-                Runnable CapturePhotoAfterDelay = new Runnable() {
+                final Handler handler = new Handler();
+                Runnable showAdAfterDelay = new Runnable() {
                     public void run() {
                         displayInterstitial();
                     }
                 };
-                handler2.postDelayed(CapturePhotoAfterDelay, 500);
+                handler.postDelayed(showAdAfterDelay, 500);
 
                 break;
             case R.id.btnChangeCameraType:
@@ -1117,7 +1113,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             FileManager.getInstance().addVideo(getApplicationContext(), recordFile);
             final Handler handler = new Handler();
-            Runnable showAnimation = new Runnable() {
+            Runnable refreshThumbnail = new Runnable() {
                 public void run() {
                     displayImage(false);
                 }
@@ -1125,7 +1121,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             // displayImage(true) runs at once for the capture flash. A plain thumbnail refresh
             // follows 1 s later.
-            handler.postDelayed(showAnimation, 1000);
+            handler.postDelayed(refreshThumbnail, 1000);
             displayImage(true);
             stopTimer();
 
@@ -1316,7 +1312,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 // getZoomRatios() holds each zoom step's ratio times 100, one entry per step from
                 // 0 to getMaxZoom(), so progress indexes it directly. A ratio of 250 is shown as
                 // "x 2.5".
-                float zoom = ((float)params.getZoomRatios().get(progress).intValue() / 100);
+                float zoom = params.getZoomRatios().get(progress) / 100f;
                 txtZoom.setText(String.format(Locale.US, "x %.1f", zoom));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1377,14 +1373,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 if (permissionAccepted) {
                     // The action is retried after 1 s, and only if the preview view exists.
                     final Handler handler = new Handler();
-                    Runnable AfterDelay = new Runnable() {
+                    Runnable captureAfterDelay = new Runnable() {
                         public void run() {
                             if (mGPUImageView != null)
                                 capture();
                         }
                     };
 
-                    handler.postDelayed(AfterDelay, 1000);
+                    handler.postDelayed(captureAfterDelay, 1000);
                 } else {
                     // On denial, layInfo explains why; btnTurnOn_Click opens the app's settings
                     // page.
@@ -1395,14 +1391,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             case 200:
                 if (permissionAccepted) {
                     final Handler handler = new Handler();
-                    Runnable AfterDelay = new Runnable() {
+                    Runnable recordAfterDelay = new Runnable() {
                         public void run() {
                             if (mGPUImageView != null)
                                 record();
                         }
                     };
 
-                    handler.postDelayed(AfterDelay, 1000);
+                    handler.postDelayed(recordAfterDelay, 1000);
                 } else {
                     txtInfo.setText(getString(R.string.record_permission));
                     layInfo.setVisibility(View.VISIBLE);
@@ -1455,9 +1451,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     private void displayInterstitial() {
         SharedPreferences pref = getApplication().getSharedPreferences("HayYaNaheb", Context.MODE_PRIVATE);
-        Boolean value = Boolean.valueOf(pref.getBoolean("value", true));
-
-        if (value) {
+        if (pref.getBoolean("value", true)) {
             if (mInterAds.isLoaded()) {
                 mInterAds.show();
             } else {
@@ -1467,11 +1461,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     private void requestNewInterstitial() {
-        AdRequest adRequest = new AdRequest.Builder()
-
-                .build();
-
-        mInterAds.loadAd(adRequest);
+        mInterAds.loadAd(new AdRequest.Builder().build());
     }
 
     /**
