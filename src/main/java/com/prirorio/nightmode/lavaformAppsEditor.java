@@ -76,13 +76,12 @@ public class lavaformAppsEditor extends AppCompatActivity {
 	private Uri sourceUri;
 	private Bitmap originalBitmap;
 	
-	//save progress state
-	private int brightnessProgress = 50;
 	/**
-	 * Default slider positions, which must match the resetValue each tab sets (brightness 50,
+	 * Saved slider positions. The defaults must match the resetValue each tab sets (brightness 50,
 	 * contrast 25, saturation 50, hue 0). Only the slider value is kept; FilterAdjuster turns it
 	 * into the filter's parameter.
 	 */
+	private int brightnessProgress = 50;
 	private int contrastProgress = 25;
 	private int hueProgress = 0;
 	private int saturationProgress = 50;
@@ -153,7 +152,7 @@ public class lavaformAppsEditor extends AppCompatActivity {
 		hueFilterAdjuster = new FilterAdjuster(hueFilter);
 		
 		//Create filter array
-		List<GPUImageFilter> filters = new LinkedList<GPUImageFilter>();
+		List<GPUImageFilter> filters = new LinkedList<>();
 		filters.add(brightnessFilter);
 		filters.add(contrastFilter);
 		filters.add(saturationFilter);
@@ -235,13 +234,13 @@ public class lavaformAppsEditor extends AppCompatActivity {
 	}
 	
 	private void connectViews() {
-		btnBrightness = (TextView) findViewById(R.id.btnBrightness);
-		btnContrast = (TextView) findViewById(R.id.btnContrast);
-		btnSaturation = (TextView) findViewById(R.id.btnSaturation);
-		btnHue = (TextView) findViewById(R.id.btnHue);
-		btnCrop = (TextView) findViewById(R.id.btnCrop);
-		seekBar = (SeekBar) findViewById(R.id.seekBar);
-		layRoot = (RelativeLayout) findViewById(R.id.layRoot);
+		btnBrightness = findViewById(R.id.btnBrightness);
+		btnContrast = findViewById(R.id.btnContrast);
+		btnSaturation = findViewById(R.id.btnSaturation);
+		btnHue = findViewById(R.id.btnHue);
+		btnCrop = findViewById(R.id.btnCrop);
+		seekBar = findViewById(R.id.seekBar);
+		layRoot = findViewById(R.id.layRoot);
 		layProgress = findViewById(R.id.layProgress);
 	}
 	
