@@ -92,7 +92,7 @@ public class EditorTest {
         return crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI);
     }
 
-    /** E1: the photo opens through the FileProvider, fitted to the screen, with the four filters. */
+    /** The photo opens through the FileProvider, fitted to the screen, with the four filters. */
     @Test
     public void opensPhotoFitted() throws Exception {
         assertEquals("com.prirorio.nightmode.provider", input(crop()).getAuthority());
@@ -105,7 +105,7 @@ public class EditorTest {
         assertEquals(4, ((GPUImageFilterGroup) image().getFilter()).getFilters().size());
     }
 
-    /** E2: the tabs share the slider, each keeping its value; refresh resets only the selected one. */
+    /** The tabs share the slider, each keeping its value; refresh resets only the selected one. */
     @Test
     public void tabsShareSlider() throws Exception {
         assertTrue(editor.findViewById(R.id.btnBrightness).isSelected());
@@ -130,7 +130,7 @@ public class EditorTest {
         assertEquals(0f, value(0, "mBrightness"), 0.001f);
     }
 
-    /** E3: UCrop crops the photo; the result replaces the image and is the next crop's source. */
+    /** UCrop crops the photo; the result replaces the image and is the next crop's source. */
     @Test
     public void cropReplacesSource() throws Exception {
         Intent crop = crop();
@@ -150,7 +150,7 @@ public class EditorTest {
         assertTrue(bitmap().getWidth() <= 40);
     }
 
-    /** E3: a refused crop leaves the source as it was. */
+    /** A refused crop leaves the source as it was. */
     @Test
     public void refusedCropKeepsSource() throws Exception {
         Intent crop = crop();
@@ -160,7 +160,7 @@ public class EditorTest {
         assertEquals(before, bitmap());
     }
 
-    /** E4: save writes the filtered photo into the album, lists it first and closes with RESULT_OK. */
+    /** Save writes the filtered photo into the album, lists it first and closes with RESULT_OK. */
     @Test
     public void saveWritesPhotoAndCloses() throws Exception {
         seekBar().setProgress(80);
@@ -175,7 +175,7 @@ public class EditorTest {
         assertEquals(View.GONE, editor.findViewById(R.id.layProgress).getVisibility());
     }
 
-    /** E5: rotation keeps the values, the selected tab and a cropped source, and survives it gone. */
+    /** Rotation keeps the values, the selected tab and a cropped source, and survives it gone. */
     @Test
     public void recreateKeepsState() throws Exception {
         seekBar().setProgress(80);
@@ -200,7 +200,7 @@ public class EditorTest {
         seekBar().setProgress(60);
     }
 
-    /** E6: Back closes the editor. */
+    /** Back closes the editor. */
     @Test
     public void backCloses() {
         click(R.id.btnBack);

@@ -38,7 +38,7 @@ public class GalleryTest {
         app = Device.setUp();
     }
 
-    /** C2: without the camera MainActivity hands over to LavaPerAct, which opens it once granted. */
+    /** Without the camera MainActivity hands over to LavaPerAct, which opens it once granted. */
     @Test
     public void permissionGateGranted() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
@@ -57,7 +57,7 @@ public class GalleryTest {
         assertTrue(perAct.isFinishing());
     }
 
-    /** C2: refused, LavaPerAct just finishes. */
+    /** Refused, LavaPerAct just finishes. */
     @Test
     public void permissionGateRefused() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
@@ -78,7 +78,7 @@ public class GalleryTest {
         return Robolectric.buildActivity(Gal_fundayvity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    /** G1, G2: photos and videos newest first; a photo opens the editor at its index, a video a player. */
+    /** Photos and videos newest first; a photo opens the editor at its index, a video a player. */
     @Test
     public void galleryShowsAlbumAndOpensItems() throws Exception {
         File older = Device.photo("20240101_000000.jpg", 20, 20, Color.RED, 1_000_000L);

@@ -123,7 +123,7 @@ public class MainActivityTest {
         throw new AssertionError("no exposure filter");
     }
 
-    /** C1: the launcher opens the camera screen full-screen with the newest photo as thumbnail. */
+    /** The launcher opens the camera screen full-screen with the newest photo as thumbnail. */
     @Test
     public void startOpensCameraScreen() throws Exception {
         Device.photo("1.jpg", 20, 20, Color.RED, 1_000_000L);
@@ -145,7 +145,7 @@ public class MainActivityTest {
         assertEquals(2, thumbnail.getBitmap().getWidth() / thumbnail.getBitmap().getHeight());
     }
 
-    /** C1: a camera in use by another app leaves the screen up and its filters set up. */
+    /** A camera in use by another app leaves the screen up and its filters set up. */
     @Test
     public void busyCameraKeepsScreen() throws Exception {
         Device.ZoomCamera.busy = true;
@@ -153,7 +153,7 @@ public class MainActivityTest {
         Device.waitFor(() -> chain().get(0).isInitialized(), 5000);
     }
 
-    /** C3, C4: colour drives saturation through its slider; green hides it. */
+    /** Colour drives saturation through its slider; green hides it. */
     @Test
     public void colourAndGreenModes() throws Exception {
         start();
@@ -173,7 +173,7 @@ public class MainActivityTest {
         assertEquals(1.0f, (float) Device.read(chain().get(1), "mSaturation"), 0.001f);
     }
 
-    /** C5: the thermal row picks A, B or back to the last of colour and green. */
+    /** The thermal row picks A, B or back to the last of colour and green. */
     @Test
     public void thermalModes() throws Exception {
         start();
@@ -199,7 +199,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.ic_off, shown(R.id.icThermalState));
     }
 
-    /** C6: the exposure slider drives the active chain's exposure filter. */
+    /** The exposure slider drives the active chain's exposure filter. */
     @Test
     public void exposureSliderDrivesActiveChain() throws Exception {
         start();
@@ -210,7 +210,7 @@ public class MainActivityTest {
         assertEquals(1.0f, exposure(), 0.001f);
     }
 
-    /** C7: the zoom slider zooms the camera and shows the ratio. */
+    /** The zoom slider zooms the camera and shows the ratio. */
     @Test
     public void zoomSliderZoomsCamera() {
         start();
@@ -232,7 +232,7 @@ public class MainActivityTest {
         }
     }
 
-    /** C8: capture and the volume keys save the filtered frame into the album, lists and media store. */
+    /** Capture and the volume keys save the filtered frame into the album, lists and media store. */
     @Test
     public void photoCaptureSavesToAlbum() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -244,7 +244,7 @@ public class MainActivityTest {
         photoSaved(2);
     }
 
-    /** C9: the timer row picks 3 s, the countdown runs and captures at its end. */
+    /** The timer row picks 3 s, the countdown runs and captures at its end. */
     @Test
     public void selfTimerCapturesAtEnd() throws Exception {
         start();
@@ -265,7 +265,7 @@ public class MainActivityTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    /** C9: while counting down, capture captures at once; camera type and switch do nothing. */
+    /** While counting down, capture captures at once; camera type and switch do nothing. */
     @Test
     public void selfTimerInterruptedByCapture() {
         start();
@@ -284,7 +284,7 @@ public class MainActivityTest {
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
-    /** C10: video mode records an .mp4 into the album, counting and blinking; without an album nothing records; a pause stops it. */
+    /** Video mode records an .mp4 into the album, counting and blinking; without an album nothing records; a pause stops it. */
     @Test
     public void videoRecording() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -322,7 +322,7 @@ public class MainActivityTest {
         assertTrue(view(R.id.btnThermalA).isEnabled());
     }
 
-    /** C11: the flash button toggles the torch. */
+    /** The flash button toggles the torch. */
     @Test
     public void flashTogglesTorch() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
@@ -335,7 +335,7 @@ public class MainActivityTest {
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, Device.camera.getParameters().getFlashMode());
     }
 
-    /** C11: a device without flash says so. */
+    /** A device without flash says so. */
     @Test
     public void flashMissingShowsToast() {
         start();
@@ -344,7 +344,7 @@ public class MainActivityTest {
         assertFalse(view(R.id.btnFlash).isSelected());
     }
 
-    /** C12: switch cycles to the front camera, mirrored, and back. */
+    /** Switch cycles to the front camera, mirrored, and back. */
     @Test
     public void switchCameraCycles() throws Exception {
         start();
@@ -357,7 +357,7 @@ public class MainActivityTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
-    /** C12: a device with one camera has no switch. */
+    /** A device with one camera has no switch. */
     @Test
     public void switchHiddenWithOneCamera() {
         ShadowCamera.clearCameraInfo();
@@ -366,7 +366,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, visibility(R.id.btnSwitchCamera));
     }
 
-    /** C13: a tap shows the focus ring there, focuses and hides the result after 1 s. */
+    /** A tap shows the focus ring there, focuses and hides the result after 1 s. */
     @Test
     public void tapToFocus() {
         start();
@@ -384,7 +384,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, visibility(R.id.imgFocus));
     }
 
-    /** C14: refresh reopens the camera unzoomed and resets the sliders and the chain. */
+    /** Refresh reopens the camera unzoomed and resets the sliders and the chain. */
     @Test
     public void refreshResets() throws Exception {
         start();
@@ -404,7 +404,7 @@ public class MainActivityTest {
         assertEquals(0f, exposure(), 0f);
     }
 
-    /** C15: refused storage shows why; its button opens the app's settings; Back hides it first. */
+    /** Refused storage shows why; its button opens the app's settings; Back hides it first. */
     @Test
     public void permissionInfo() {
         start();
@@ -432,7 +432,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** C16, C17: the thumbnail opens the gallery; the ad stand-in never has an ad to show. */
+    /** The thumbnail opens the gallery; the ad stand-in never has an ad to show. */
     @Test
     public void galleryOpensWithoutAd() {
         start();
@@ -441,7 +441,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** C18: after the first layout the bottom bar is scaled from bg_bottom's width to the screen's. */
+    /** After the first layout the bottom bar is scaled from bg_bottom's width to the screen's. */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void layoutScalesBottomBarOnPhone() {
@@ -453,7 +453,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, visibility(R.id.layTimer));
     }
 
-    /** C18: a tablet centres the bottom bar unscaled. */
+    /** A tablet centres the bottom bar unscaled. */
     @Test
     @Config(qualifiers = "sw600dp-w800dp-h1280dp")
     public void layoutCentresBottomBarOnTablet() {
