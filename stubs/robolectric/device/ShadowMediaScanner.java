@@ -26,9 +26,9 @@ public class ShadowMediaScanner {
     protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
             MediaScannerConnection.OnScanCompletedListener callback) {
         ContentResolver resolver = context.getContentResolver();
+        Uri files = MediaStore.Files.getContentUri("external");
         for (String path : paths) {
             Uri uri = null;
-            Uri files = MediaStore.Files.getContentUri("external");
             if (new File(path).isFile()) {
                 // a path scanned before keeps its row
                 try (Cursor row = resolver.query(files, new String[]{MediaStore.MediaColumns._ID},

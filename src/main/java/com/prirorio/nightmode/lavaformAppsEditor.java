@@ -265,13 +265,14 @@ public class lavaformAppsEditor extends AppCompatActivity {
 						FileManager.getInstance().addPhoto(getApplicationContext(), getRealPathFromURI(getApplication(), uri));
 						
 						try{
+							File file = new File(uri.getPath());
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.Images.Media.TITLE, getString(R.string.app_name));
 							values.put(MediaStore.Images.Media.DESCRIPTION, getString(R.string.app_name));
 							values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-							values.put(MediaStore.Images.ImageColumns.BUCKET_ID, new File(uri.getPath()).getParent().toLowerCase(Locale.US).hashCode());
-							values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, new File(uri.getPath()).getParentFile().getName());
-							values.put("_data", new File(uri.getPath()).getAbsolutePath());
+							values.put(MediaStore.Images.ImageColumns.BUCKET_ID, file.getParent().toLowerCase(Locale.US).hashCode());
+							values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
+							values.put("_data", file.getAbsolutePath());
 							getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}catch(Exception ignored){}
 						
@@ -514,9 +515,9 @@ public class lavaformAppsEditor extends AppCompatActivity {
 			final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folderName + "/" + fileName);
 			try{
 				file.getParentFile().mkdirs();
-				FileOutputStream out = new FileOutputStream(file);
-				image.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.close();
+				try(FileOutputStream out = new FileOutputStream(file)){
+					image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				}
 				// Reached only if the output stream opened and closed.
 				if(mListener != null){
 					mHandler.post(new Runnable(){
